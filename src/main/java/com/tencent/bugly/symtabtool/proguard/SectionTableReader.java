@@ -42,8 +42,8 @@ public final class SectionTableReader {
     * and dropped, so the position ends at the next entry. Entries are 40 bytes for 32-bit and 64
     * bytes for 64-bit.
     */
-   private SectionTableReader.SectionHeader readSectionHeader() {
-      SectionTableReader.SectionHeader header = new SectionTableReader.SectionHeader();
+   private Section readSectionHeader() {
+      Section header = new Section();
 
       try {
          header.setName(this.file.readWord());
@@ -106,11 +106,11 @@ public final class SectionTableReader {
          return null;
       }
 
-      Vector<SectionTableReader.SectionHeader> headers = new Vector<>();
+      Vector<Section> headers = new Vector<>();
       // All headers are read before any name is resolved, because the name section may come after
       // the sections that refer to it.
       for (int index = 0; index < count; index++) {
-         SectionTableReader.SectionHeader header = this.readSectionHeader();
+         Section header = this.readSectionHeader();
          if (header == null) {
             if (this.file != null && this.file.close()) {
                this.file = null;
@@ -132,10 +132,10 @@ public final class SectionTableReader {
       }
 
       // The section at nameIndex holds the section names.
-      SectionTableReader.SectionHeader namesHeader = headers.get((int) nameIndex);
+      Section namesHeader = headers.get((int) nameIndex);
       StringTable names = new StringTable(this.filePath, namesHeader.getOffset(), namesHeader.getSize());
       HashMap<String, Section> sections = new HashMap<>();
-      for (SectionTableReader.SectionHeader header : headers) {
+      for (Section header : headers) {
          // The stored name is a byte offset into the name section, not a string.
          String name = names.readString(header.getName());
          Section section = new Section();
@@ -154,49 +154,5 @@ public final class SectionTableReader {
       }
 
       return sections;
-   }
-
-   public static final class SectionHeader {
-      private long name = -1L;
-      private long address = -1L;
-      private long offset = -1L;
-      private long size = 0L;
-      private long entrySize = 0L;
-
-      public final long getName() {
-         return this.name;
-      }
-
-      public final long getOffset() {
-         return this.offset;
-      }
-
-      public final long getSize() {
-         return this.size;
-      }
-
-      public final long getEntrySize() {
-         return this.entrySize;
-      }
-
-      public final void setName(long name) {
-         this.name = name;
-      }
-
-      public final void setOffset(long offset) {
-         this.offset = offset;
-      }
-
-      public final void setAddress(long address) {
-         this.address = address;
-      }
-
-      public final void setSize(long size) {
-         this.size = size;
-      }
-
-      public final void setEntrySize(long entrySize) {
-         this.entrySize = entrySize;
-      }
    }
 }

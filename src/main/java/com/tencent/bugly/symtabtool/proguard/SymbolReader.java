@@ -1,6 +1,6 @@
 package com.tencent.bugly.symtabtool.proguard;
 
-import com.tencent.bugly.symtabtool.common.file.BinaryReader;
+import com.tencent.bugly.symtabtool.common.file.BinaryFileReader;
 import com.tencent.bugly.symtabtool.common.utils.LogUtil;
 
 import java.io.IOException;
@@ -9,8 +9,8 @@ import java.util.Comparator;
 import java.util.Vector;
 
 /**
- * Reads raw symbol entries from a binary file opened at fileOffset. It keeps only entries whose
- * low four info bits are 2 and whose value is non-zero, and turns each into a Symbol with an
+ * Reads raw symbol entries from a binary file in the given byte order. It keeps only entries whose
+ * low four info bits are 2 and whose value is non-zero, and turns each into a Symbol2 with an
  * address and an end.
  */
 public final class SymbolReader {
@@ -20,8 +20,8 @@ public final class SymbolReader {
      * zeros, which the type filter in readSymbols always drops.
      */
     private long bits = 0;
-    private long fileOffset = 0;
-    private BinaryReader file = null;
+    private long endian = 0;
+    private BinaryFileReader file = null;
 
     public static final class RawSymbol {
         private long nameIndex = 0;
@@ -62,21 +62,21 @@ public final class SymbolReader {
         }
     }
 
-    public SymbolReader(String filePath, long bits, long fileOffset) {
+    public SymbolReader(String filePath, long bits, long endian) {
         this.filePath = filePath;
         this.bits = bits;
-        this.fileOffset = fileOffset;
+        this.endian = endian;
     }
 
     /**
      * Returns false and logs the exception when the reader cannot be created.
      */
     private boolean openFile() {
-        if (this.file != null && this.file.isClosed()) {
+        if (this.file != null && this.file.close()) {
             this.file = null;
         }
         try {
-            this.file = new BinaryReader(this.filePath, this.fileOffset);
+            this.file = new BinaryFileReader(this.filePath, this.endian);
             return true;
         } catch (Exception e) {
             LogUtil.logException(e);
@@ -91,21 +91,21 @@ public final class SymbolReader {
     private RawSymbol readRawSymbol() {
         try {
             RawSymbol rawSymbol = new RawSymbol();
-            rawSymbol.setNameIndex(this.file.readUInt32());
+            rawSymbol.setNameIndex(this.file.readWord());
             // A 32-bit entry is 16 bytes (4+4+4+1+1+2), with value and size before info. The
             // trailing byte and short are read only to move past them.
             if (32 == this.bits) {
-                rawSymbol.setValue(this.file.readUInt32());
-                rawSymbol.setOffset(this.file.readUInt32());
-                rawSymbol.setInfo(this.file.readUInt8());
-                this.file.readUInt8();
-                this.file.readUInt16();
+                rawSymbol.setValue(this.file.readWord());
+                rawSymbol.setOffset(this.file.readWord());
+                rawSymbol.setInfo(this.file.readByte());
+                this.file.readByte();
+                this.file.readHalf();
             } else if (64 == this.bits) {
-                rawSymbol.setInfo(this.file.readUInt8());
-                this.file.readUInt8();
-                this.file.readUInt16();
-                rawSymbol.setValue(this.file.readUInt64());
-                rawSymbol.setOffset(this.file.readUInt64());
+                rawSymbol.setInfo(this.file.readByte());
+                this.file.readByte();
+                this.file.readHalf();
+                rawSymbol.setValue(this.file.readXword());
+                rawSymbol.setOffset(this.file.readXword());
             } else {
                 LogUtil.error("File format error");
             }
@@ -120,14 +120,14 @@ public final class SymbolReader {
      * Returns null when opening or seeking fails. Otherwise it returns the kept symbols, ordered
      * by address and then by end.
      */
-    public final Vector<Symbol> readSymbols(long tableOffset, long symbolCount, StringTable stringTable) {
+    public final Vector<Symbol2> readSymbols(long tableOffset, long symbolCount, StringTable stringTable) {
         if (!openFile()) {
-            if (this.file != null && this.file.isClosed()) {
+            if (this.file != null && this.file.close()) {
                 this.file = null;
             }
             return null;
         } else if (!this.file.seek(tableOffset)) {
-            if (this.file != null && this.file.isClosed()) {
+            if (this.file != null && this.file.close()) {
                 this.file = null;
             }
             return null;
@@ -141,28 +141,28 @@ public final class SymbolReader {
                 RawSymbol rawSymbol = (RawSymbol) vector.get(i2);
                 // keep symbols of type 2 (low four bits of info) that have a non-zero value
                 if (2 == (rawSymbol.getInfo() & 15) && rawSymbol.getValue() != 0) {
-                    Symbol symbol = new Symbol();
+                    Symbol2 symbol = new Symbol2();
                     symbol.setName(stringTable.readString(rawSymbol.getNameIndex()));
                     symbol.setAddress(rawSymbol.getValue());
                     // End is value plus size, e.g. value 0x1000 and size 0x20 give end 0x1020. A
                     // size of zero leaves end equal to address.
-                    symbol.setEnd(symbol.getAddress() + rawSymbol.getOffset());
+                    symbol.setSize(symbol.getAddress() + rawSymbol.getOffset());
                     vector2.add(symbol);
                 }
             }
-            if (this.file != null && this.file.isClosed()) {
+            if (this.file != null && this.file.close()) {
                 this.file = null;
             }
             Collections.sort(vector2, new Comparator() {
                 @Override
                 public final int compare(Object obj, Object obj2) {
-                    Symbol symbol = (Symbol) obj;
-                    Symbol symbol2 = (Symbol) obj2;
+                    Symbol2 symbol = (Symbol2) obj;
+                    Symbol2 symbol2 = (Symbol2) obj2;
                     long address;
                     long address2;
                     if (symbol.getAddress() == symbol2.getAddress()) {
-                        address = symbol.getEnd();
-                        address2 = symbol2.getEnd();
+                        address = symbol.getSize();
+                        address2 = symbol2.getSize();
                     } else {
                         address = symbol.getAddress();
                         address2 = symbol2.getAddress();
@@ -172,13 +172,13 @@ public final class SymbolReader {
             });
             // a symbol without size ends where the next one starts
             for (int i3 = 0; i3 < vector2.size(); i3++) {
-                Symbol symbol = (Symbol) vector2.elementAt(i3);
-                if (symbol.getEnd() == symbol.getAddress()) {
+                Symbol2 symbol = (Symbol2) vector2.elementAt(i3);
+                if (symbol.getSize() == symbol.getAddress()) {
                     // Only the immediately following entry is used. A size-less symbol at the very
                     // end of the list keeps end equal to address.
                     int i4 = i3 + 1;
                     if (i4 < vector2.size()) {
-                        symbol.setEnd(((Symbol) vector2.elementAt(i4)).getAddress());
+                        symbol.setSize(((Symbol2) vector2.elementAt(i4)).getAddress());
                     }
                 }
             }

@@ -146,7 +146,7 @@ public final class SymtabFileWriter {
         symtabFileWriter.bits = String.valueOf(symtabFileWriter.bits) + "-Bit";
         symtabFileWriter.arch = symbolFileInfo.getArch();
         symtabFileWriter.fileName = symbolFileInfo.getFilePath();
-        symtabFileWriter.dirPath = String.valueOf(new File(symtabFileWriter.fileName).getParent()) + File.separator;
+        symtabFileWriter.dirPath = String.valueOf(new File(symtabFileWriter.fileName).getAbsoluteFile().getParent()) + File.separator;
         symtabFileWriter.moduleName = symbolFileInfo.getModuleName();
         symtabFileWriter.sha1 = symbolFileInfo.getSha1();
         symtabFileWriter.soVersion = symbolFileInfo.getSoVersion();
