@@ -51,7 +51,7 @@ public final class SymtabTool {
       }
 
       SymbolFileInfo info = new SymbolFileInfo("ELF", parser.getBits(), parser.getArch(), path, new File(path).getName(),
-            parser.getBuildId(), parser.getVersion(), TOOL_VERSION, parser.getSymbolTable(), 0L);
+            parser.getBuildId(), parser.getVersion(), null, TOOL_VERSION, parser.getSymbolTable(), 0L);
       SymtabFileWriter writer = SymtabFileWriter.create(info);
       parser.getSymbolTable().close();
       if (writer == null) {

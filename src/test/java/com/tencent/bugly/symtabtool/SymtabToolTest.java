@@ -114,8 +114,14 @@ public class SymtabToolTest {
       assertTrue(ElfHeader.isElfFile(bigEndian.getPath()));
       assertNull(ElfHeader.parse(bigEndian.getPath()));
 
+      // readelf -S: .symtab holds 168 bytes at 0x3028, its size at 0x33e0; 0x6a8 bytes run past the end.
+      elf[5] = 1;
+      elf[0x33e0 + 1] = 6;
+      File shortTable = this.folder.newFile("libshort.so");
+      Files.write(shortTable.toPath(), elf);
+
       String nodebug = new File(this.folder.getRoot(), "libnodebug.so").getPath();
-      assertEquals(1, SymtabTool.run(new String[]{text.getPath(), missing, bigEndian.getPath(), nodebug}));
+      assertEquals(1, SymtabTool.run(new String[]{text.getPath(), missing, bigEndian.getPath(), shortTable.getPath(), nodebug}));
       String[] written = this.folder.getRoot().list((dir, name) -> name.startsWith("buglySymbol"));
       assertArrayEquals(new String[]{"buglySymbol&x86_64&libnodebug.so&814c3474ff674bc17af400adfd4b442c.symbol"}, written);
       assertEquals(1, SymtabTool.run(new String[0]));

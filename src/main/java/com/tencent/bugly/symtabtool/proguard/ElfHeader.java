@@ -226,7 +226,9 @@ public final class ElfHeader {
       try {
          BinaryFileReader reader = new BinaryFileReader(filePath);
          byte[] magic = new byte[4];
-         if (!reader.read(magic)) {
+         boolean read = reader.read(magic);
+         reader.close();
+         if (!read) {
             return false;
          }
 

@@ -12,12 +12,13 @@ public final class SymbolFileInfo {
    private final String moduleName;
    private final String sha1;
    private final String soVersion;
+   private final String uuid;
    private final String toolVersion;
    private final SymbolTable symbolTable;
    private final long baseAddress;
 
    public SymbolFileInfo(String fileType, long bits, String arch, String filePath, String moduleName, String sha1,
-         String soVersion, String toolVersion, SymbolTable symbolTable, long baseAddress) {
+         String soVersion, String uuid, String toolVersion, SymbolTable symbolTable, long baseAddress) {
       this.fileType = fileType;
       this.bits = bits;
       this.arch = arch;
@@ -25,6 +26,7 @@ public final class SymbolFileInfo {
       this.moduleName = moduleName;
       this.sha1 = sha1;
       this.soVersion = soVersion;
+      this.uuid = uuid;
       this.toolVersion = toolVersion;
       this.symbolTable = symbolTable;
       this.baseAddress = baseAddress;
@@ -56,6 +58,10 @@ public final class SymbolFileInfo {
 
    public final String getSoVersion() {
       return this.soVersion;
+   }
+
+   public final String getUuid() {
+      return this.uuid;
    }
 
    public final String getToolVersion() {

@@ -117,8 +117,8 @@ public final class SymbolReader {
     }
 
     /**
-     * Returns null when opening or seeking fails. Otherwise it returns the kept symbols, ordered
-     * by address and then by end.
+     * Returns null when opening, seeking or reading an entry fails. Otherwise it returns the kept
+     * symbols, ordered by address and then by end.
      */
     public final Vector<Symbol2> readSymbols(long tableOffset, long symbolCount, StringTable stringTable) {
         if (!openFile()) {
@@ -134,7 +134,14 @@ public final class SymbolReader {
         } else {
             Vector vector = new Vector();
             for (int i = 0; ((long) i) < symbolCount; i++) {
-                vector.add(readRawSymbol());
+                RawSymbol rawSymbol = readRawSymbol();
+                if (rawSymbol == null) {
+                    if (this.file != null && this.file.close()) {
+                        this.file = null;
+                    }
+                    return null;
+                }
+                vector.add(rawSymbol);
             }
             Vector vector2 = new Vector();
             for (int i2 = 0; i2 < vector.size(); i2++) {
@@ -167,7 +174,7 @@ public final class SymbolReader {
                         address = symbol.getAddress();
                         address2 = symbol2.getAddress();
                     }
-                    return (int) (address - address2);
+                    return Long.compare(address, address2);
                 }
             });
             // a symbol without size ends where the next one starts

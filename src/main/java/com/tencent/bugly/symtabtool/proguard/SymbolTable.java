@@ -37,7 +37,7 @@ public final class SymbolTable {
     private final Comparator<Symbol2> addressComparator = new Comparator<Symbol2>() {
         @Override
         public final int compare(Symbol2 first, Symbol2 second) {
-            return (int) (first.getAddress() - second.getAddress());
+            return Long.compare(first.getAddress(), second.getAddress());
         }
     };
     private int cursor = 0;
@@ -119,6 +119,7 @@ public final class SymbolTable {
             BufferedWriter openFileWriter = FileHelper.openFileWriter(this.symtabFile);
             if (openFileWriter == null) {
                 LogUtil.error("SymbolTable: Failed to open symtab file！");
+                FileHelper.closeFiles(openFiles);
                 return false;
             }
             // Holds at most one pending symbol per input reader. firstEntry is therefore the
@@ -260,6 +261,7 @@ public final class SymbolTable {
         while (it.hasNext()) {
             if (!writeSymbol(openFileWriter, it.next())) {
                 LogUtil.error("SymbolTable: Failed to write symbol to file！");
+                FileHelper.closeFile(openFileWriter);
                 return false;
             }
         }

@@ -150,7 +150,7 @@ public final class SymtabFileWriter {
         symtabFileWriter.moduleName = symbolFileInfo.getModuleName();
         symtabFileWriter.sha1 = symbolFileInfo.getSha1();
         symtabFileWriter.soVersion = symbolFileInfo.getSoVersion();
-        symtabFileWriter.uuid = null;
+        symtabFileWriter.uuid = symbolFileInfo.getUuid();
         symtabFileWriter.toolVersion = symbolFileInfo.getToolVersion();
         if (!symtabFileWriter.writeSymtab(symbolFileInfo.getSymbolTable(), symbolFileInfo.getBaseAddress())) {
             return null;

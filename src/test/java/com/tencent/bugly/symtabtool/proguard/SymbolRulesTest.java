@@ -2,13 +2,25 @@ package com.tencent.bugly.symtabtool.proguard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class SymbolRulesTest {
+   @Rule
+   public TemporaryFolder folder = new TemporaryFolder();
+
    private static Symbol2 symbol(long address, long end, String name, String file, long line) {
       Symbol2 symbol = new Symbol2();
       symbol.setAddress(address);
@@ -80,5 +92,20 @@ public class SymbolRulesTest {
       assertEquals(5, merged.getCount());
       assertEquals(Arrays.asList("1000\t1010\tf\ta.c:3\n", "1010\t1020\tf\ta.c:4\n", "1020\t1040\tg\n",
             "1040\t1050\th\ta.c:9\n", "1050\t1060\tlast\n"), lines(merged));
+   }
+
+   @Test
+   public void machOFileIsNamedByItsUuid() throws IOException {
+      SymbolTable table = new SymbolTable();
+      table.addSymbol(symbol(0x1100, 0x1120, "f", "/src/a.c", 3));
+      String path = new File(this.folder.getRoot(), "libx.dylib").getPath();
+      SymtabFileWriter writer = SymtabFileWriter.create(new SymbolFileInfo("Mach-O", 64L, "arm64", path, "libx.dylib",
+            null, null, "0A1B", "1.0.0", table, 0x1000L));
+      table.close();
+      assertEquals(new File(this.folder.getRoot(), "buglySymbol&libx.dylib&arm64&0A1B.symbol").getPath(), writer.getSymtabPath());
+      List<String> lines = Files.readAllLines(Paths.get(writer.getSymtabPath()), StandardCharsets.UTF_8);
+      assertTrue(lines.contains("UUID:\t0A1B"));
+      // The base is subtracted and the file keeps only its name.
+      assertEquals("100\t120\tf\ta.c:3", lines.get(lines.size() - 1));
    }
 }
