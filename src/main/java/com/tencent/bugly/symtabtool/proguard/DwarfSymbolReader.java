@@ -79,7 +79,7 @@ public final class DwarfSymbolReader {
    private final Vector<FunctionRange> functions = new Vector<>();
    private final LinkedHashSet<Long> lineOffsets = new LinkedHashSet<>();
    // The entry that the line rows are building, and its line.
-   private Symbol2 pending = null;
+   private Symbol pending = null;
    private long pendingLine = 0L;
 
    private static final class Abbrev {
@@ -608,7 +608,7 @@ public final class DwarfSymbolReader {
       }
 
       if (!endSequence) {
-         this.pending = new Symbol2();
+         this.pending = new Symbol();
          this.pending.setAddress(address);
          this.pending.setName(function);
          this.pending.setFile(file);

@@ -19,7 +19,7 @@ public final class ElfParser {
    private String arch = null;
    private String version = null;
    private HashMap<String, Section> sections = null;
-   private Vector<Symbol2> symbols = null;
+   private Vector<Symbol> symbols = null;
    private SymbolTable symbolTable = null;
 
    private ElfParser(String filePath) {

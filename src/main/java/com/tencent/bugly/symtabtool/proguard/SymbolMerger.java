@@ -10,7 +10,7 @@ public final class SymbolMerger {
    private SymbolMerger() {
    }
 
-   public static SymbolTable merge(Vector<Symbol2> symbols) {
+   public static SymbolTable merge(Vector<Symbol> symbols) {
       SymbolTable table = new SymbolTable();
       return table.addSymbols(symbols) ? table : null;
    }
@@ -21,14 +21,14 @@ public final class SymbolMerger {
     * entry, because SymbolTable.merge drops what starts inside the last range it wrote. The DWARF
     * table is closed here.
     */
-   public static SymbolTable merge(Vector<Symbol2> symbols, SymbolTable dwarfTable) {
+   public static SymbolTable merge(Vector<Symbol> symbols, SymbolTable dwarfTable) {
       SymbolTable table = new SymbolTable();
       boolean added = true;
       // The largest end among the DWARF entries that start at or before the current ELF symbol.
       long dwarfEnd = 0L;
-      Symbol2 entry = dwarfTable.nextSymbol();
+      Symbol entry = dwarfTable.nextSymbol();
       for (int index = 0; added && index < symbols.size(); index++) {
-         Symbol2 symbol = symbols.get(index);
+         Symbol symbol = symbols.get(index);
          for (; added && entry != null && entry.getAddress() <= symbol.getAddress(); entry = dwarfTable.nextSymbol()) {
             dwarfEnd = Math.max(dwarfEnd, entry.getSize());
             added = table.addSymbol(entry);

@@ -10,7 +10,7 @@ import java.util.Vector;
 
 /**
  * Reads raw symbol entries from a binary file in the given byte order. It keeps only entries whose
- * low four info bits are 2 and whose value is non-zero, and turns each into a Symbol2 with an
+ * low four info bits are 2 and whose value is non-zero, and turns each into a Symbol with an
  * address and an end.
  */
 public final class SymbolReader {
@@ -120,7 +120,7 @@ public final class SymbolReader {
      * Returns null when opening, seeking or reading an entry fails. Otherwise it returns the kept
      * symbols, ordered by address and then by end.
      */
-    public final Vector<Symbol2> readSymbols(long tableOffset, long symbolCount, StringTable stringTable) {
+    public final Vector<Symbol> readSymbols(long tableOffset, long symbolCount, StringTable stringTable) {
         if (!openFile()) {
             if (this.file != null && this.file.close()) {
                 this.file = null;
@@ -148,7 +148,7 @@ public final class SymbolReader {
                 RawSymbol rawSymbol = (RawSymbol) vector.get(i2);
                 // keep symbols of type 2 (low four bits of info) that have a non-zero value
                 if (2 == (rawSymbol.getInfo() & 15) && rawSymbol.getValue() != 0) {
-                    Symbol2 symbol = new Symbol2();
+                    Symbol symbol = new Symbol();
                     symbol.setName(stringTable.readString(rawSymbol.getNameIndex()));
                     symbol.setAddress(rawSymbol.getValue());
                     // End is value plus size, e.g. value 0x1000 and size 0x20 give end 0x1020. A
@@ -163,8 +163,8 @@ public final class SymbolReader {
             Collections.sort(vector2, new Comparator() {
                 @Override
                 public final int compare(Object obj, Object obj2) {
-                    Symbol2 symbol = (Symbol2) obj;
-                    Symbol2 symbol2 = (Symbol2) obj2;
+                    Symbol symbol = (Symbol) obj;
+                    Symbol symbol2 = (Symbol) obj2;
                     long address;
                     long address2;
                     if (symbol.getAddress() == symbol2.getAddress()) {
@@ -179,13 +179,13 @@ public final class SymbolReader {
             });
             // a symbol without size ends where the next one starts
             for (int i3 = 0; i3 < vector2.size(); i3++) {
-                Symbol2 symbol = (Symbol2) vector2.elementAt(i3);
+                Symbol symbol = (Symbol) vector2.elementAt(i3);
                 if (symbol.getSize() == symbol.getAddress()) {
                     // Only the immediately following entry is used. A size-less symbol at the very
                     // end of the list keeps end equal to address.
                     int i4 = i3 + 1;
                     if (i4 < vector2.size()) {
-                        symbol.setSize(((Symbol2) vector2.elementAt(i4)).getAddress());
+                        symbol.setSize(((Symbol) vector2.elementAt(i4)).getAddress());
                     }
                 }
             }

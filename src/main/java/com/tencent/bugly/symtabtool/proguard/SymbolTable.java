@@ -29,14 +29,14 @@ public final class SymbolTable {
      * writes.
      */
     private long count = 0;
-    private Vector<Symbol2> symbols = new Vector<>();
+    private Vector<Symbol> symbols = new Vector<>();
     /**
      * Compares addresses only. As a TreeMap key, two symbols with the same address are therefore
      * equal, which is what drops duplicates in merge.
      */
-    private final Comparator<Symbol2> addressComparator = new Comparator<Symbol2>() {
+    private final Comparator<Symbol> addressComparator = new Comparator<Symbol>() {
         @Override
-        public final int compare(Symbol2 first, Symbol2 second) {
+        public final int compare(Symbol first, Symbol second) {
             return Long.compare(first.getAddress(), second.getAddress());
         }
     };
@@ -55,7 +55,7 @@ public final class SymbolTable {
      * order, and null marks the end. After the end, the reader is closed and the next call starts
      * again from the top of the merged file.
      */
-    public final Symbol2 nextSymbol() {
+    public final Symbol nextSymbol() {
         if (useTempFiles) {
             if (this.reader == null) {
                 boolean opened = false;
@@ -78,7 +78,7 @@ public final class SymbolTable {
                     return null;
                 }
             }
-            Symbol2 readSymbol = readSymbol(this.reader);
+            Symbol readSymbol = readSymbol(this.reader);
             if (readSymbol == null) {
                 FileHelper.closeFile(this.reader);
                 this.reader = null;
@@ -127,10 +127,10 @@ public final class SymbolTable {
             TreeMap treeMap = new TreeMap(this.addressComparator);
             seedMap(treeMap, openFiles);
             // merge the sorted files, skipping symbols inside the range last written
-            Symbol2 lastWritten = new Symbol2();
+            Symbol lastWritten = new Symbol();
             while (!treeMap.isEmpty()) {
                 Map.Entry firstEntry = treeMap.firstEntry();
-                Symbol2 current = (Symbol2) firstEntry.getKey();
+                Symbol current = (Symbol) firstEntry.getKey();
                 // Skips addresses below 256 and any address inside the range of the last written
                 // symbol. On the first pass lastWritten is empty and contains nothing.
                 if (!lastWritten.containsAddress(current.getAddress()) && current.getAddress() >= 256) {
@@ -140,7 +140,7 @@ public final class SymbolTable {
                 }
                 BufferedReader bufferedReader = (BufferedReader) firstEntry.getValue();
                 treeMap.remove(current);
-                Symbol2 readSymbol = readSymbol(bufferedReader);
+                Symbol readSymbol = readSymbol(bufferedReader);
                 // A next symbol whose address is already pending is discarded and reading
                 // continues, so each address enters the map once.
                 while (true) {
@@ -172,11 +172,11 @@ public final class SymbolTable {
      * Seeds the map with the first symbol from each reader whose address is not already pending.
      * Readers that are empty or hold only duplicates add nothing. Always returns true.
      */
-    private boolean seedMap(TreeMap<Symbol2, BufferedReader> treeMap, Vector<BufferedReader> vector) {
+    private boolean seedMap(TreeMap<Symbol, BufferedReader> treeMap, Vector<BufferedReader> vector) {
         Iterator<BufferedReader> it = vector.iterator();
         while (it.hasNext()) {
             BufferedReader next = it.next();
-            for (Symbol2 readSymbol = readSymbol(next); readSymbol != null; readSymbol = readSymbol(next)) {
+            for (Symbol readSymbol = readSymbol(next); readSymbol != null; readSymbol = readSymbol(next)) {
                 if (!treeMap.containsKey(readSymbol)) {
                     treeMap.put(readSymbol, next);
                     break;
@@ -209,27 +209,27 @@ public final class SymbolTable {
      * Returns null at end of input, on an I/O error or when a line fails to parse. A bad line
      * therefore ends reading from that reader.
      */
-    private static Symbol2 readSymbol(BufferedReader bufferedReader) {
+    private static Symbol readSymbol(BufferedReader bufferedReader) {
         try {
             String readLine = bufferedReader.readLine();
             if (readLine == null) {
                 return null;
             }
-            return new Symbol2().parse(readLine);
+            return new Symbol().parse(readLine);
         } catch (IOException e) {
             LogUtil.logException(e);
             return null;
         }
     }
 
-    private static boolean writeSymbol(BufferedWriter bufferedWriter, Symbol2 symbol2) {
+    private static boolean writeSymbol(BufferedWriter bufferedWriter, Symbol symbol) {
         // toString is null for a symbol without an address (-1).
-        if (symbol2.toString() == null) {
+        if (symbol.toString() == null) {
             LogUtil.error("SymbolTable: Failed to write symbol to file！");
             return false;
         }
         try {
-            bufferedWriter.write(symbol2.toString());
+            bufferedWriter.write(symbol.toString());
             return true;
         } catch (IOException e) {
             LogUtil.logException(e);
@@ -242,7 +242,7 @@ public final class SymbolTable {
      * succeeds. The file is registered before writing, so deleteTempFiles removes it even after a
      * failed write.
      */
-    private boolean spillToTempFile(Vector<Symbol2> vector) {
+    private boolean spillToTempFile(Vector<Symbol> vector) {
         if (vector.isEmpty()) {
             return true;
         }
@@ -257,7 +257,7 @@ public final class SymbolTable {
             LogUtil.error("SymbolTable: Failed to open file！");
             return false;
         }
-        Iterator<Symbol2> it = vector.iterator();
+        Iterator<Symbol> it = vector.iterator();
         while (it.hasNext()) {
             if (!writeSymbol(openFileWriter, it.next())) {
                 LogUtil.error("SymbolTable: Failed to write symbol to file！");
@@ -280,11 +280,11 @@ public final class SymbolTable {
      * Null is rejected. An address below 256 returns true but is neither stored nor counted.
      * Spilling happens before the add, so memory holds at most 100000 pending symbols.
      */
-    public final boolean addSymbol(Symbol2 symbol2) {
-        if (symbol2 == null) {
+    public final boolean addSymbol(Symbol symbol) {
+        if (symbol == null) {
             return false;
         }
-        if (symbol2.getAddress() < 256) {
+        if (symbol.getAddress() < 256) {
             return true;
         }
         if (useTempFiles && this.symbols.size() >= 100000) {
@@ -294,14 +294,14 @@ public final class SymbolTable {
             this.symbols.clear();
         }
         this.count++;
-        return this.symbols.add(symbol2);
+        return this.symbols.add(symbol);
     }
 
-    public final boolean addSymbols(Vector<Symbol2> vector) {
+    public final boolean addSymbols(Vector<Symbol> vector) {
         if (vector == null) {
             return false;
         }
-        Iterator<Symbol2> it = vector.iterator();
+        Iterator<Symbol> it = vector.iterator();
         while (it.hasNext()) {
             if (!addSymbol(it.next())) {
                 return false;

@@ -87,7 +87,7 @@ public final class SymtabFileWriter {
             }
             openFileWriter.write(headerWriter);
             while (true) {
-                Symbol2 nextSymbol = symbolTable.nextSymbol();
+                Symbol nextSymbol = symbolTable.nextSymbol();
                 if (nextSymbol == null) {
                     break;
                 }

@@ -21,8 +21,8 @@ public class SymbolRulesTest {
    @Rule
    public TemporaryFolder folder = new TemporaryFolder();
 
-   private static Symbol2 symbol(long address, long end, String name, String file, long line) {
-      Symbol2 symbol = new Symbol2();
+   private static Symbol symbol(long address, long end, String name, String file, long line) {
+      Symbol symbol = new Symbol();
       symbol.setAddress(address);
       symbol.setSize(end);
       symbol.setName(name);
@@ -33,7 +33,7 @@ public class SymbolRulesTest {
 
    private static Vector<String> lines(SymbolTable table) {
       Vector<String> lines = new Vector<>();
-      for (Symbol2 symbol = table.nextSymbol(); symbol != null; symbol = table.nextSymbol()) {
+      for (Symbol symbol = table.nextSymbol(); symbol != null; symbol = table.nextSymbol()) {
          lines.add(symbol.toString());
       }
 
@@ -64,17 +64,17 @@ public class SymbolRulesTest {
 
    @Test
    public void symbolLineIsReadBack() {
-      Symbol2 symbol = symbol(0x1a2b, 0x1a40, "f", "dir/a:b.c", 12);
+      Symbol symbol = symbol(0x1a2b, 0x1a40, "f", "dir/a:b.c", 12);
       symbol.setEndLine(14);
       symbol.setExtra("inlined");
       String line = "1a2b\t1a40\tf\tdir/a:b.c:12-14\tinlined\n";
       assertEquals(line, symbol.toString());
-      assertEquals(line, new Symbol2().parse(line).toString());
-      Symbol2 noFunction = new Symbol2().parse("100\t200\tNoFunction\ta.c:-7");
+      assertEquals(line, new Symbol().parse(line).toString());
+      Symbol noFunction = new Symbol().parse("100\t200\tNoFunction\ta.c:-7");
       assertNull(noFunction.getName());
       assertEquals("100\t200\tNoFunction\ta.c:-7\n", noFunction.toString());
-      assertNull(new Symbol2().parse("100\t200"));
-      assertNull(new Symbol2().parse("100\t200\tf\tno-line"));
+      assertNull(new Symbol().parse("100\t200"));
+      assertNull(new Symbol().parse("100\t200\tf\tno-line"));
    }
 
    @Test
@@ -83,7 +83,7 @@ public class SymbolRulesTest {
       dwarf.addSymbol(symbol(0x1000, 0x1010, "f", "a.c", 3));
       dwarf.addSymbol(symbol(0x1010, 0x1020, "f", "a.c", 4));
       dwarf.addSymbol(symbol(0x1040, 0x1050, "h", "a.c", 9));
-      Vector<Symbol2> elf = new Vector<>(Arrays.asList(symbol(0x1000, 0x1020, "f", null, 0),
+      Vector<Symbol> elf = new Vector<>(Arrays.asList(symbol(0x1000, 0x1020, "f", null, 0),
             symbol(0x1008, 0x100c, "inner", null, 0), symbol(0x1020, 0x1048, "g", null, 0),
             symbol(0x1050, 0x1060, "last", null, 0)));
       // f keeps its DWARF lines, inner lies in them, g is cut where h starts, last follows all. The

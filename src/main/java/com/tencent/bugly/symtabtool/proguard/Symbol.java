@@ -6,7 +6,7 @@ import com.tencent.bugly.symtabtool.common.utils.LogUtil;
  * One line of the tab-separated symtab text: hex address, hex size, name, an optional
  * "file:line[-endLine]" field and an optional extra field.
  */
-public final class Symbol2 {
+public final class Symbol {
     /**
      * -1 means "no address". toString returns null for such a symbol.
      */
@@ -69,7 +69,7 @@ public final class Symbol2 {
         this.endLine = endLine;
     }
 
-    public final Symbol2 parse(String str) {
+    public final Symbol parse(String str) {
         if (str.contains("\n")) {
             str = str.substring(0, str.indexOf("\n"));
         }
@@ -153,7 +153,7 @@ public final class Symbol2 {
 
     /**
      * True only for address <= addr < size, so the size field acts as an exclusive upper bound
-     * here. A fresh Symbol2 (address -1, size 0) contains no non-negative address.
+     * here. A fresh Symbol (address -1, size 0) contains no non-negative address.
      */
     public final boolean containsAddress(long addr) {
         boolean inRange = true;
