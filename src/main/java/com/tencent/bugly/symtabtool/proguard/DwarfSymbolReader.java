@@ -598,7 +598,7 @@ public final class DwarfSymbolReader {
          }
 
          if (address > this.pending.getAddress()) {
-            this.pending.setSize(address);
+            this.pending.setEnd(address);
             if (!table.addSymbol(this.pending)) {
                return false;
             }

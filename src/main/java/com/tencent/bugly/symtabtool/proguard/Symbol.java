@@ -3,7 +3,7 @@ package com.tencent.bugly.symtabtool.proguard;
 import com.tencent.bugly.symtabtool.common.utils.LogUtil;
 
 /**
- * One line of the tab-separated symtab text: hex address, hex size, name, an optional
+ * One line of the tab-separated symtab text: hex address, hex end, name, an optional
  * "file:line[-endLine]" field and an optional extra field.
  */
 public final class Symbol {
@@ -11,7 +11,7 @@ public final class Symbol {
      * -1 means "no address". toString returns null for such a symbol.
      */
     private long address = -1;
-    private long size = 0;
+    private long end = 0;
     private String name = null;
     private String file = null;
     private long line = -1;
@@ -29,8 +29,8 @@ public final class Symbol {
         return this.address;
     }
 
-    public final long getSize() {
-        return this.size;
+    public final long getEnd() {
+        return this.end;
     }
 
     public final String getName() {
@@ -49,8 +49,8 @@ public final class Symbol {
         this.address = address;
     }
 
-    public final void setSize(long size) {
-        this.size = size;
+    public final void setEnd(long end) {
+        this.end = end;
     }
 
     public final void setName(String name) {
@@ -79,7 +79,7 @@ public final class Symbol {
             return null;
         }
         this.address = Long.parseLong(split[0], 16);
-        this.size = Long.parseLong(split[1], 16);
+        this.end = Long.parseLong(split[1], 16);
         this.name = split[2];
         // "NoFunction" is read back as a null name, mirroring what toString writes.
         if (this.name.equals("NoFunction")) {
@@ -116,7 +116,7 @@ public final class Symbol {
         if (-1 != this.address) {
             sb.append(Long.toHexString(this.address));
             sb.append("\t");
-            sb.append(Long.toHexString(this.size));
+            sb.append(Long.toHexString(this.end));
             sb.append("\t");
             if (this.name != null) {
                 sb.append(this.name);
@@ -152,15 +152,15 @@ public final class Symbol {
     }
 
     /**
-     * True only for address <= addr < size, so the size field acts as an exclusive upper bound
-     * here. A fresh Symbol (address -1, size 0) contains no non-negative address.
+     * True only for address <= addr < end, so end acts as an exclusive upper bound here. A fresh
+     * Symbol (address -1, end 0) contains no non-negative address.
      */
     public final boolean containsAddress(long addr) {
         boolean inRange = true;
         if (addr < this.address) {
             inRange = false;
         }
-        if (addr >= this.size) {
+        if (addr >= this.end) {
             return false;
         }
         return inRange;

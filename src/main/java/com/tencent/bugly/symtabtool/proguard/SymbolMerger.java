@@ -30,13 +30,13 @@ public final class SymbolMerger {
       for (int index = 0; added && index < symbols.size(); index++) {
          Symbol symbol = symbols.get(index);
          for (; added && entry != null && entry.getAddress() <= symbol.getAddress(); entry = dwarfTable.nextSymbol()) {
-            dwarfEnd = Math.max(dwarfEnd, entry.getSize());
+            dwarfEnd = Math.max(dwarfEnd, entry.getEnd());
             added = table.addSymbol(entry);
          }
 
          if (added && symbol.getAddress() >= dwarfEnd) {
-            if (entry != null && entry.getAddress() < symbol.getSize()) {
-               symbol.setSize(entry.getAddress());
+            if (entry != null && entry.getAddress() < symbol.getEnd()) {
+               symbol.setEnd(entry.getAddress());
             }
 
             added = table.addSymbol(symbol);

@@ -27,7 +27,7 @@ public final class SymbolReader {
         private long nameIndex = 0;
         private long info = 0;
         private long value = 0;
-        private long offset = 0;
+        private long size = 0;
 
         public final void setNameIndex(long nameIndex) {
             this.nameIndex = nameIndex;
@@ -41,8 +41,8 @@ public final class SymbolReader {
             this.value = value;
         }
 
-        public final void setOffset(long offset) {
-            this.offset = offset;
+        public final void setSize(long size) {
+            this.size = size;
         }
 
         public final long getNameIndex() {
@@ -57,8 +57,8 @@ public final class SymbolReader {
             return this.value;
         }
 
-        public final long getOffset() {
-            return this.offset;
+        public final long getSize() {
+            return this.size;
         }
     }
 
@@ -96,7 +96,7 @@ public final class SymbolReader {
             // trailing byte and short are read only to move past them.
             if (32 == this.bits) {
                 rawSymbol.setValue(this.file.readWord());
-                rawSymbol.setOffset(this.file.readWord());
+                rawSymbol.setSize(this.file.readWord());
                 rawSymbol.setInfo(this.file.readByte());
                 this.file.readByte();
                 this.file.readHalf();
@@ -105,7 +105,7 @@ public final class SymbolReader {
                 this.file.readByte();
                 this.file.readHalf();
                 rawSymbol.setValue(this.file.readXword());
-                rawSymbol.setOffset(this.file.readXword());
+                rawSymbol.setSize(this.file.readXword());
             } else {
                 LogUtil.error("File format error");
             }
@@ -153,7 +153,7 @@ public final class SymbolReader {
                     symbol.setAddress(rawSymbol.getValue());
                     // End is value plus size, e.g. value 0x1000 and size 0x20 give end 0x1020. A
                     // size of zero leaves end equal to address.
-                    symbol.setSize(symbol.getAddress() + rawSymbol.getOffset());
+                    symbol.setEnd(symbol.getAddress() + rawSymbol.getSize());
                     vector2.add(symbol);
                 }
             }
@@ -168,8 +168,8 @@ public final class SymbolReader {
                     long address;
                     long address2;
                     if (symbol.getAddress() == symbol2.getAddress()) {
-                        address = symbol.getSize();
-                        address2 = symbol2.getSize();
+                        address = symbol.getEnd();
+                        address2 = symbol2.getEnd();
                     } else {
                         address = symbol.getAddress();
                         address2 = symbol2.getAddress();
@@ -180,12 +180,12 @@ public final class SymbolReader {
             // a symbol without size ends where the next one starts
             for (int i3 = 0; i3 < vector2.size(); i3++) {
                 Symbol symbol = (Symbol) vector2.elementAt(i3);
-                if (symbol.getSize() == symbol.getAddress()) {
+                if (symbol.getEnd() == symbol.getAddress()) {
                     // Only the immediately following entry is used. A size-less symbol at the very
                     // end of the list keeps end equal to address.
                     int i4 = i3 + 1;
                     if (i4 < vector2.size()) {
-                        symbol.setSize(((Symbol) vector2.elementAt(i4)).getAddress());
+                        symbol.setEnd(((Symbol) vector2.elementAt(i4)).getAddress());
                     }
                 }
             }

@@ -92,13 +92,13 @@ public final class SymtabFileWriter {
                     break;
                 }
                 if (this.fileType.equals("ELF")) {
-                    // ELF adds the base and other types subtract it. Size is shifted like an
+                    // ELF adds the base and other types subtract it. The end is shifted like an
                     // address, e.g. base 0x1000 turns address 0x200 into 0x1200.
                     nextSymbol.setAddress(nextSymbol.getAddress() + baseAddress);
-                    nextSymbol.setSize(nextSymbol.getSize() + baseAddress);
+                    nextSymbol.setEnd(nextSymbol.getEnd() + baseAddress);
                 } else {
                     nextSymbol.setAddress(nextSymbol.getAddress() - baseAddress);
-                    nextSymbol.setSize(nextSymbol.getSize() - baseAddress);
+                    nextSymbol.setEnd(nextSymbol.getEnd() - baseAddress);
                 }
                 if ("Mach-O" == this.fileType) {
                     String file = nextSymbol.getFile();

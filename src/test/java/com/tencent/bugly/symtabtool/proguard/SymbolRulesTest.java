@@ -24,7 +24,7 @@ public class SymbolRulesTest {
    private static Symbol symbol(long address, long end, String name, String file, long line) {
       Symbol symbol = new Symbol();
       symbol.setAddress(address);
-      symbol.setSize(end);
+      symbol.setEnd(end);
       symbol.setName(name);
       symbol.setFile(file);
       symbol.setLine(line);
