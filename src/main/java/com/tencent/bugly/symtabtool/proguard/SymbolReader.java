@@ -132,8 +132,8 @@ public final class SymbolReader {
             }
             return null;
         } else {
-            Vector vector = new Vector();
-            for (int i = 0; ((long) i) < symbolCount; i++) {
+            Vector<RawSymbol> rawSymbols = new Vector<>();
+            for (int i = 0; i < symbolCount; i++) {
                 RawSymbol rawSymbol = readRawSymbol();
                 if (rawSymbol == null) {
                     if (this.file != null && this.file.close()) {
@@ -141,11 +141,11 @@ public final class SymbolReader {
                     }
                     return null;
                 }
-                vector.add(rawSymbol);
+                rawSymbols.add(rawSymbol);
             }
-            Vector vector2 = new Vector();
-            for (int i2 = 0; i2 < vector.size(); i2++) {
-                RawSymbol rawSymbol = (RawSymbol) vector.get(i2);
+            Vector<Symbol> symbols = new Vector<>();
+            for (int i = 0; i < rawSymbols.size(); i++) {
+                RawSymbol rawSymbol = rawSymbols.get(i);
                 // keep symbols of type 2 (low four bits of info) that have a non-zero value
                 if (2 == (rawSymbol.getInfo() & 15) && rawSymbol.getValue() != 0) {
                     Symbol symbol = new Symbol();
@@ -154,17 +154,15 @@ public final class SymbolReader {
                     // End is value plus size, e.g. value 0x1000 and size 0x20 give end 0x1020. A
                     // size of zero leaves end equal to address.
                     symbol.setEnd(symbol.getAddress() + rawSymbol.getSize());
-                    vector2.add(symbol);
+                    symbols.add(symbol);
                 }
             }
             if (this.file != null && this.file.close()) {
                 this.file = null;
             }
-            Collections.sort(vector2, new Comparator() {
+            Collections.sort(symbols, new Comparator<Symbol>() {
                 @Override
-                public final int compare(Object obj, Object obj2) {
-                    Symbol symbol = (Symbol) obj;
-                    Symbol symbol2 = (Symbol) obj2;
+                public final int compare(Symbol symbol, Symbol symbol2) {
                     long address;
                     long address2;
                     if (symbol.getAddress() == symbol2.getAddress()) {
@@ -178,18 +176,17 @@ public final class SymbolReader {
                 }
             });
             // a symbol without size ends where the next one starts
-            for (int i3 = 0; i3 < vector2.size(); i3++) {
-                Symbol symbol = (Symbol) vector2.elementAt(i3);
+            for (int i = 0; i < symbols.size(); i++) {
+                Symbol symbol = symbols.elementAt(i);
                 if (symbol.getEnd() == symbol.getAddress()) {
                     // Only the immediately following entry is used. A size-less symbol at the very
                     // end of the list keeps end equal to address.
-                    int i4 = i3 + 1;
-                    if (i4 < vector2.size()) {
-                        symbol.setEnd(((Symbol) vector2.elementAt(i4)).getAddress());
+                    if (i + 1 < symbols.size()) {
+                        symbol.setEnd(symbols.elementAt(i + 1).getAddress());
                     }
                 }
             }
-            return vector2;
+            return symbols;
         }
     }
 }

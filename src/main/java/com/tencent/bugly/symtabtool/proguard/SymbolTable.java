@@ -124,13 +124,13 @@ public final class SymbolTable {
             }
             // Holds at most one pending symbol per input reader. firstEntry is therefore the
             // smallest address across all inputs.
-            TreeMap treeMap = new TreeMap(this.addressComparator);
+            TreeMap<Symbol, BufferedReader> treeMap = new TreeMap<>(this.addressComparator);
             seedMap(treeMap, openFiles);
             // merge the sorted files, skipping symbols inside the range last written
             Symbol lastWritten = new Symbol();
             while (!treeMap.isEmpty()) {
-                Map.Entry firstEntry = treeMap.firstEntry();
-                Symbol current = (Symbol) firstEntry.getKey();
+                Map.Entry<Symbol, BufferedReader> firstEntry = treeMap.firstEntry();
+                Symbol current = firstEntry.getKey();
                 // Skips addresses below 256 and any address inside the range of the last written
                 // symbol. On the first pass lastWritten is empty and contains nothing.
                 if (!lastWritten.containsAddress(current.getAddress()) && current.getAddress() >= 256) {
@@ -138,7 +138,7 @@ public final class SymbolTable {
                     this.count++;
                     lastWritten = current;
                 }
-                BufferedReader bufferedReader = (BufferedReader) firstEntry.getValue();
+                BufferedReader bufferedReader = firstEntry.getValue();
                 treeMap.remove(current);
                 Symbol readSymbol = readSymbol(bufferedReader);
                 // A next symbol whose address is already pending is discarded and reading
