@@ -27,13 +27,13 @@ public final class ElfHeader {
    private long sectionNameIndex = 0L;
 
    static {
-      machineNames.put(new Long(3L), "x86");
-      machineNames.put(new Long(7L), "x86");
-      machineNames.put(new Long(8L), "mips");
-      machineNames.put(new Long(10L), "mips");
-      machineNames.put(new Long(40L), "armeabi");
-      machineNames.put(new Long(62L), "x86_64");
-      machineNames.put(new Long(183L), "arm64-v8a");
+      machineNames.put(3L, "x86");
+      machineNames.put(7L, "x86");
+      machineNames.put(8L, "mips");
+      machineNames.put(10L, "mips");
+      machineNames.put(40L, "armeabi");
+      machineNames.put(62L, "x86_64");
+      machineNames.put(183L, "arm64-v8a");
    }
 
    private ElfHeader(String filePath) {
@@ -65,7 +65,7 @@ public final class ElfHeader {
    }
 
    private boolean openFile() {
-      if (this.file != null && null != this.file && this.file.close()) {
+      if (this.file != null && this.file.close()) {
          this.file = null;
       }
 
@@ -118,7 +118,7 @@ public final class ElfHeader {
          }
 
          if (0L == this.bits) {
-            LogUtil.error("File format error: 0x%x", new Object[]{this.ident[4]});
+            LogUtil.error("File format error: 0x%x", this.ident[4]);
             identParsed = false;
          } else {
             byte elfData = this.ident[5];
@@ -136,7 +136,7 @@ public final class ElfHeader {
                this.file.setEndian(this.endian);
                identParsed = true;
             } else {
-               LogUtil.error("Endian error: 0x%x", new Object[]{this.ident[5]});
+               LogUtil.error("Endian error: 0x%x", this.ident[5]);
                identParsed = false;
             }
          }
@@ -150,12 +150,10 @@ public final class ElfHeader {
             // Skips e_type.
             this.file.readHalf();
             this.machine = this.file.readHalf();
-            long machine = this.machine;
-            long bits = this.bits;
-            String machineName = machineNames.get(machine);
+            String machineName = machineNames.get(this.machine);
             // The same machine values cover 32- and 64-bit MIPS, so the class decides between mips
             // and mips64.
-            if (64L == bits && "mips".equals(machineName)) {
+            if (64L == this.bits && "mips".equals(machineName)) {
                machineName = "mips64";
             }
 

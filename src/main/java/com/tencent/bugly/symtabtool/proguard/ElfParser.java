@@ -112,7 +112,7 @@ public final class ElfParser {
     */
    public static ElfParser parse(String filePath) {
       ElfParser parser = new ElfParser(filePath);
-      LogUtil.info("Begin to parse file: %s", new Object[]{parser.filePath});
+      LogUtil.info("Begin to parse file: %s", parser.filePath);
       ElfHeader header = parser.parseElfHeader();
       boolean parsed = false;
       if (header == null) {
@@ -186,8 +186,8 @@ public final class ElfParser {
             if (!symbolsRead) {
                LogUtil.error("Failed to extract subroutine table");
             } else {
-               LogUtil.info("Successfully parsed the file!", new Object[0]);
-               LogUtil.info("Begin to extract symbol table..", new Object[]{256L});
+               LogUtil.info("Successfully parsed the file!");
+               LogUtil.info("Begin to extract symbol table..");
                DwarfInfo dwarfInfo = new DwarfInfo();
                dwarfInfo.setFilePath(parser.filePath);
                // .debug_abbrev, .debug_info, .debug_line and .debug_str are all required, while
@@ -250,7 +250,7 @@ public final class ElfParser {
                   LogUtil.error("Failed to merge symbol table!");
                } else {
                   parser.symbolTable = mergedTable;
-                  LogUtil.info("Successfully extracted symbol table!", new Object[0]);
+                  LogUtil.info("Successfully extracted symbol table!");
                   parsed = true;
                }
             }

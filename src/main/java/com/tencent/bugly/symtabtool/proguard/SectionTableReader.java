@@ -24,7 +24,7 @@ public final class SectionTableReader {
    }
 
    private boolean openFile() {
-      if (this.file != null && null != this.file && this.file.close()) {
+      if (this.file != null && this.file.close()) {
          this.file = null;
       }
 

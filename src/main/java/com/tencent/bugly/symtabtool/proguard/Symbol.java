@@ -127,17 +127,13 @@ public final class Symbol {
             // is -1.
             if (this.file != null) {
                 sb.append("\t");
-                StringBuilder sb2 = new StringBuilder();
-                if (this.file != null) {
-                    sb2.append(this.file);
-                    sb2.append(":");
-                    sb2.append(this.line);
-                    if (-1 != this.endLine) {
-                        sb2.append("-");
-                        sb2.append(this.endLine);
-                    }
+                sb.append(this.file);
+                sb.append(":");
+                sb.append(this.line);
+                if (-1 != this.endLine) {
+                    sb.append("-");
+                    sb.append(this.endLine);
                 }
-                sb.append(sb2.toString());
                 if (this.extra != null) {
                     sb.append("\t");
                     sb.append(this.extra);

@@ -37,7 +37,7 @@ public final class SymtabFileWriter {
             } else {
                 // Example: dirPath "/out/", arch "arm64" and module "libx.so" give
                 // "/out/buglySymbol&arm64&libx.so&" followed by the SHA-1 and ".symbol".
-                this.symtabPath = String.valueOf(String.valueOf(String.valueOf(String.valueOf(String.valueOf(String.valueOf(this.dirPath) + "buglySymbol") + "&") + this.arch) + "&") + Utils.urlEncodeString(this.moduleName)) + "&" + this.sha1 + ".symbol";
+                this.symtabPath = this.dirPath + "buglySymbol&" + this.arch + "&" + Utils.urlEncodeString(this.moduleName) + "&" + this.sha1 + ".symbol";
             }
         } else if ("Mach-O" != this.fileType) {
             LogUtil.error("SymtabFile: Type of the file is unknown!");
@@ -47,13 +47,13 @@ public final class SymtabFileWriter {
         } else {
             // The Mach-O name puts the module before the architecture, the reverse of the ELF
             // name.
-            this.symtabPath = String.valueOf(String.valueOf(String.valueOf(String.valueOf(String.valueOf(String.valueOf(this.dirPath) + "buglySymbol") + "&") + Utils.urlEncodeString(this.moduleName)) + "&") + this.arch) + "&" + this.uuid + ".symbol";
+            this.symtabPath = this.dirPath + "buglySymbol&" + Utils.urlEncodeString(this.moduleName) + "&" + this.arch + "&" + this.uuid + ".symbol";
         }
         if (this.symtabPath == null) {
             LogUtil.error("SymtabFile: The info to construct name of the symtab file is not enough!");
             return false;
         }
-        LogUtil.info("Begin to create symtab file: %s", new Object[]{this.symtabPath});
+        LogUtil.info("Begin to create symtab file: %s", this.symtabPath);
         BufferedWriter openFileWriter = FileHelper.openFileWriter(new File(this.symtabPath));
         if (openFileWriter == null) {
             LogUtil.error("SymtabFile: Failed to open symtab file!");
@@ -62,7 +62,7 @@ public final class SymtabFileWriter {
         try {
             this.header = new HeaderWriter();
             this.header.addEntry("File", this.fileName);
-            this.header.addEntry("Format", String.valueOf(String.valueOf(this.fileType) + "/") + this.bits);
+            this.header.addEntry("Format", this.fileType + "/" + this.bits);
             this.header.addEntry("Arch", this.arch);
             // The count is read before iteration starts, and iteration may run a merge.
             this.header.addEntry("Symbols", Long.toString(symbolTable.getCount()));
@@ -80,12 +80,12 @@ public final class SymtabFileWriter {
             // A null value writes a bare "Symbol table:" line, which separates the header from the
             // symbol lines.
             this.header.addEntry("Symbol table", null);
-            String headerWriter = this.header.toString();
-            if (headerWriter == null) {
+            String headerText = this.header.toString();
+            if (headerText == null) {
                 LogUtil.error("SymtabFile: Failed to construct header of symtab file!");
                 return false;
             }
-            openFileWriter.write(headerWriter);
+            openFileWriter.write(headerText);
             while (true) {
                 Symbol nextSymbol = symbolTable.nextSymbol();
                 if (nextSymbol == null) {
@@ -121,7 +121,7 @@ public final class SymtabFileWriter {
             // path.
             FileHelper.closeFile(openFileWriter);
         }
-        LogUtil.info("Successfully created symtab file!", new Object[0]);
+        LogUtil.info("Successfully created symtab file!");
         return true;
     }
 
@@ -130,7 +130,7 @@ public final class SymtabFileWriter {
 
     /**
      * Returns null when the symtab file cannot be written. A width other than 32 or 64 is logged,
-     * and the width is recorded as "null-Bit" because String.valueOf(null) is "null".
+     * and the width is recorded as "null-Bit" because a null string is joined as "null".
      */
     public static SymtabFileWriter create(SymbolFileInfo symbolFileInfo) {
         SymtabFileWriter symtabFileWriter = new SymtabFileWriter();
@@ -143,10 +143,10 @@ public final class SymtabFileWriter {
         } else {
             LogUtil.error("SymtabFile: The file-format is not acceptable!");
         }
-        symtabFileWriter.bits = String.valueOf(symtabFileWriter.bits) + "-Bit";
+        symtabFileWriter.bits = symtabFileWriter.bits + "-Bit";
         symtabFileWriter.arch = symbolFileInfo.getArch();
         symtabFileWriter.fileName = symbolFileInfo.getFilePath();
-        symtabFileWriter.dirPath = String.valueOf(new File(symtabFileWriter.fileName).getAbsoluteFile().getParent()) + File.separator;
+        symtabFileWriter.dirPath = new File(symtabFileWriter.fileName).getAbsoluteFile().getParent() + File.separator;
         symtabFileWriter.moduleName = symbolFileInfo.getModuleName();
         symtabFileWriter.sha1 = symbolFileInfo.getSha1();
         symtabFileWriter.soVersion = symbolFileInfo.getSoVersion();
